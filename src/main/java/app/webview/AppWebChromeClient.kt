@@ -28,7 +28,7 @@ class AppWebChromeClient(
         activity.fileCallback = filePathCallback
 
         return try {
-            val intent = activity.createFileChooserIntent(fileChooserParams)
+            val intent = MainActivity.createFileChooserIntent(activity, fileChooserParams)
             activity.fileChooserLauncher.launch(intent)
             true
         } catch (_: Exception) {
@@ -75,9 +75,9 @@ class AppWebChromeClient(
     }
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        activity.progress.progress = newProgress
+        activity.progressBar.progress = newProgress
         // Shown only while loading is in progress; for example, 0 and 100 both hide the bar.
-        activity.progress.visibility =
+        activity.progressBar.visibility =
            if (newProgress in 1..99) View.VISIBLE else View.GONE
     }
 }

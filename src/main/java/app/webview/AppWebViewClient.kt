@@ -38,10 +38,10 @@ class AppWebViewClient(
         // Only http(s) links to the site itself stay in the web view.
         val passThrough = when (scheme) {
             "http", "https" -> {
-                // A blank host counts as missing. "App-Site.example" matches, but
-                // "evil-app-site.example" does not, because suffixes need the leading dot.
+                // A blank host counts as missing. "Store.example" matches, but
+                // "evil-store.example" does not, because suffixes need the leading dot.
                 val host = uri.host?.takeIf { it.isNotBlank() }?.lowercase()?.trim()
-                host == "app-site.example" || host?.endsWith(".app-site.example") == true
+                host == "store.example" || host?.endsWith(".store.example") == true
             }
             else -> false
         }
@@ -64,8 +64,8 @@ class AppWebViewClient(
             // Sub-resource failures such as images or scripts never replace the page.
             if (!request.isForMainFrame) return
             // Load the offline page only once until the next http page starts.
-            if (!activity.cameraPending) {
-                activity.cameraPending = true
+            if (!activity.flag) {
+                activity.flag = true
                 activity.webView.loadUrl("file:///android_asset/offline.html")
             }
         }
@@ -93,8 +93,8 @@ class AppWebViewClient(
             return
         }
         super.onPageFinished(view, url)
-        activity.progress.visibility = View.GONE
-        activity.swipe.isRefreshing = false
+        activity.progressBar.visibility = View.GONE
+        activity.swipeRefresh.isRefreshing = false
 
         // A token is requested after every finished page, so the token preference is rewritten on
         // each load.
@@ -109,14 +109,14 @@ class AppWebViewClient(
             return
         }
         super.onPageStarted(view, url, favicon)
-        activity.progress.visibility = View.VISIBLE
+        activity.progressBar.visibility = View.VISIBLE
 
         val isHttp = url?.startsWith("http") == true
 
         // Resets the flag only for http(s) pages, so loading offline.html itself does not rearm
         // the offline fallback.
         if (isHttp) {
-            activity.cameraPending = false
+            activity.flag = false
         }
     }
 }

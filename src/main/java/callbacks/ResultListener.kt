@@ -1,0 +1,6 @@
+package callbacks
+
+/**
+ * Marks a class that receives results for the main activity.
+ */
+interface ResultListener
