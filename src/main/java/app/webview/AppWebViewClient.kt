@@ -15,7 +15,7 @@ import ir.fendemex.app.R
 
 /**
  * Mode 0 drives the main web view; any other mode is used for pop-up windows and
- * forwards their navigation to the main web view.
+ * forwards their navigation through the main web view's rules.
  */
 class AppWebViewClient(
     private val activity: MainActivity,
@@ -25,11 +25,14 @@ class AppWebViewClient(
         view: WebView,
         request: WebResourceRequest
     ): Boolean {
-        // Pop-up windows never navigate themselves; every link they open is loaded in the main web
-        // view instead.
+        // Pop-up windows never navigate themselves; every link they open goes through the main web
+        // view's rules: site links load there, the rest open outside. The pop-up is then destroyed.
         if (mode != 0) {
             val wvClient = activity.webView
-            wvClient.loadUrl(request.url.toString())
+            if (!AppWebViewClient(activity, 0).shouldOverrideUrlLoading(wvClient, request)) {
+                wvClient.loadUrl(request.url.toString())
+            }
+            activity.mainHandler.post { view.destroy() }
             return true
         }
         val uri = request.url

@@ -248,9 +248,11 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // The callback disables itself and then dispatches back again, so the default
                     // handling runs. While still enabled, this callback would receive the dispatch
-                    // again.
+                    // again. It is enabled again afterwards, for when the activity only moves to
+                    // the background and the user returns.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
@@ -401,6 +403,7 @@ class MainActivity : ComponentActivity() {
         webView.stopLoading()
         webView.webChromeClient = null
         webView.destroy()
+        adView.destroy()
         super.onDestroy()
     }
 

@@ -61,6 +61,9 @@ class MainActivityTest {
         shadowOf(main.webView).setCanGoBack(false)
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(main.isFinishing)
+        shadowOf(main.webView).setCanGoBack(true)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(main.webView).goBackInvocations)
     }
 
     @Test

@@ -44,6 +44,9 @@ class WebChromeClientTest {
         val popup = transport.webView
         assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("https://store.example/pay")))
         assertEquals("https://store.example/pay", shadowOf(main.webView).lastLoadedUrl)
+        assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("https://other.example/")))
+        assertEquals("https://store.example/pay", shadowOf(main.webView).lastLoadedUrl)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
         assertFalse(chrome.onCreateWindow(main.webView, false, true, Message.obtain()))
     }
 
