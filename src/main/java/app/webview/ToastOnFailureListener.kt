@@ -3,6 +3,7 @@ package app.webview
 import android.widget.Toast
 import com.google.android.gms.tasks.OnFailureListener
 import ir.fendemex.app.MainActivity
+import ir.fendemex.app.R
 
 /**
  * Does nothing when showToast is false, so the failure is silently ignored.
@@ -15,7 +16,7 @@ class ToastOnFailureListener(
         if (showToast)
             Toast.makeText(
                 activity,
-                2131820749,
+                R.string.action_failed,
                 Toast.LENGTH_SHORT
             ).show()
     }
