@@ -64,12 +64,12 @@ class AppWebChromeClient(
             return false
         }
 
-        val temp = WebView(activity)
-        temp.webViewClient = AppWebViewClient(activity, 1)
-        transport.webView = temp
+        val popUpView = WebView(activity)
+        popUpView.webViewClient = AppWebViewClient(activity, 1)
+        transport.webView = popUpView
 
-        // Delivers the transport so the new window loads in temp, whose mode 1 client redirects
-        // its navigation.
+        // Delivers the transport so the new window loads in popUpView, whose mode 1 client
+        // redirects its navigation.
         resultMsg.sendToTarget()
         return true
     }

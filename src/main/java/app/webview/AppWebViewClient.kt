@@ -28,9 +28,9 @@ class AppWebViewClient(
         // Pop-up windows never navigate themselves; every link they open goes through the main web
         // view's rules: site links load there, the rest open outside. The pop-up is then destroyed.
         if (mode != 0) {
-            val wvClient = activity.webView
-            if (!AppWebViewClient(activity, 0).shouldOverrideUrlLoading(wvClient, request)) {
-                wvClient.loadUrl(request.url.toString())
+            val mainWebView = activity.webView
+            if (!AppWebViewClient(activity, 0).shouldOverrideUrlLoading(mainWebView, request)) {
+                mainWebView.loadUrl(request.url.toString())
             }
             activity.mainHandler.post { view.destroy() }
             return true
@@ -67,8 +67,8 @@ class AppWebViewClient(
             // Sub-resource failures such as images or scripts never replace the page.
             if (!request.isForMainFrame) return
             // Load the offline page only once until the next http page starts.
-            if (!activity.flag) {
-                activity.flag = true
+            if (!activity.offlinePageShown) {
+                activity.offlinePageShown = true
                 activity.webView.loadUrl("file:///android_asset/offline.html")
             }
         }
@@ -116,10 +116,10 @@ class AppWebViewClient(
 
         val isHttp = url?.startsWith("http") == true
 
-        // Resets the flag only for http(s) pages, so loading offline.html itself does not rearm
-        // the offline fallback.
+        // Resets offlinePageShown only for http(s) pages, so loading offline.html itself does not
+        // rearm the offline fallback.
         if (isHttp) {
-            activity.flag = false
+            activity.offlinePageShown = false
         }
     }
 }

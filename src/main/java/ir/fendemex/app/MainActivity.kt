@@ -84,9 +84,9 @@ class MainActivity : ComponentActivity() {
     // --- Callbacks ---
     var fileCallback: ValueCallback<Array<Uri>>? = null
     var cameraImageUri: Uri? = null
-    var flag = false
+    var offlinePageShown = false
 
-    val permissionRequestCode = 9001
+    val updateRequestCode = 9001
 
     // --- Result launchers ---
     val fileChooserLauncher: ActivityResultLauncher<Intent> =
@@ -294,12 +294,12 @@ class MainActivity : ComponentActivity() {
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 info.isImmediateUpdateAllowed) {
                 // An immediate flow is started only when an update is available and that type is
-                // allowed. The request code is permissionRequestCode.
+                // allowed. The request code is updateRequestCode.
                 appUpdateManager.startUpdateFlowForResult(
                     info,
                     AppUpdateType.IMMEDIATE,
                     this,
-                    permissionRequestCode,
+                    updateRequestCode,
                 )
             }
         }.addOnFailureListener { }
