@@ -34,14 +34,7 @@ class ActivityResultHandler(
                 // Once fcm_synced is true, token refreshes only update the stored value and start
                 // no sync thread.
                 if (!activity.prefs.preferences.getBoolean("fcm_synced", false)) {
-                    val syncer = Thread(
-                        SyncTokenTask(
-                            7,
-                            activity,
-                            token,
-                        ),
-                    )
-                    syncer.start()
+                    Thread(SyncTokenTask(7, activity, token)).start()
                 }
             }
         }

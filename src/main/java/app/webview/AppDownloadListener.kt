@@ -20,8 +20,6 @@ class AppDownloadListener(private val activity: MainActivity) : DownloadListener
         mimetype: String?,
         contentLength: Long
     ) {
-        val ctx = activity
-
         // Null, empty or whitespace-only URLs are ignored, with no toast shown.
         if (url.isNullOrBlank()) return
 
@@ -37,7 +35,7 @@ class AppDownloadListener(private val activity: MainActivity) : DownloadListener
             req.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url) ?: "")
             req.addRequestHeader("User-Agent", userAgent ?: "")
             req.setTitle(fileName)
-            req.setDescription(ctx.getString(R.string.download_notification_desc))
+            req.setDescription(activity.getString(R.string.download_notification_desc))
             req.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
             )
@@ -47,17 +45,17 @@ class AppDownloadListener(private val activity: MainActivity) : DownloadListener
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
             } else {
                 req.setDestinationInExternalFilesDir(
-                    ctx,
+                    activity,
                     Environment.DIRECTORY_DOWNLOADS,
                     fileName
                 )
             }
 
-            val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             dm.enqueue(req)
-            Toast.makeText(ctx, R.string.download_started, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.download_started, Toast.LENGTH_SHORT).show()
         } catch (_: Exception) {
-            Toast.makeText(ctx, R.string.download_failed, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.download_failed, Toast.LENGTH_SHORT).show()
         }
     }
 }

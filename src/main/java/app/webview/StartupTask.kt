@@ -21,12 +21,10 @@ class StartupTask(
         // Every non-zero id, including 1, takes the same initialization path; only 0 writes the
         // preference.
         if (taskId != 1) {
-            val ctx = activity.applicationContext
-            ContextUtils.initialize(ctx)
+            ContextUtils.initialize(activity.applicationContext)
             return
         }
 
-        val ctx = activity.applicationContext
-        ContextUtils.initialize(ctx)
+        ContextUtils.initialize(activity.applicationContext)
     }
 }
