@@ -11,20 +11,18 @@ import androidx.fragment.app.Fragment
  * @param fragment the fragment that triggered the exception
  * @property container the [ViewGroup] container the fragment was added to
  * @constructor Creates a [FragmentContainerException] for the [fragment] and [container];
- * [throwWhenInvalid] 1 selects the "not a FragmentContainerView" message, any other value the
+ * [violationType] 1 selects the "not a FragmentContainerView" message, any other value the
  * `<fragment>` tag message.
  */
 public class FragmentContainerException(
     fragment: Fragment,
     public val container: ViewGroup,
-    throwWhenInvalid: Int,
+    violationType: Int,
 ) : FragmentException(
     fragment,
-    when (throwWhenInvalid) {
-        /**
-         * Any value other than 1, including 0 or negative values, selects the <fragment> tag
-         * message, so only the exact value 1 produces the "not a FragmentContainerView" wording.
-         */
+    when (violationType) {
+        // Any value other than 1, including 0 or negative values, selects the <fragment> tag
+        // message, so only the exact value 1 produces the "not a FragmentContainerView" wording.
         1 -> "Attempting to add fragment $fragment to container $container which is not a " +
                 "FragmentContainerView"
         else -> "Attempting to use <fragment> tag to add fragment $fragment to container $container"
